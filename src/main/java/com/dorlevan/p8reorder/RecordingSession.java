@@ -137,6 +137,14 @@ final class RecordingSession {
         // The recorder surface exists only after prepare(); the virtual display is attached to it
         // before start() so the encoder has a frame source.
         projection = projectionManager.getMediaProjection(resultCode, data);
+        // Android 14 and later refuse a virtual display until a callback is registered. A projection
+        // that the system stops ends the session.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                listener.onEnd();
+            }
+        }, null);
         Surface surface = recorder.getSurface();
         display = projection.createVirtualDisplay(DISPLAY_NAME, recordingInfo.width,
                 recordingInfo.height,
