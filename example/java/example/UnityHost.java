@@ -140,8 +140,10 @@ public class UnityHost {
         callHidden("UpdateSurfaceTexture");
 
         camera.SetFlashLight(true);
+        idleCameraThread();
         show("multifacetrackerlib: GetFlashLight = " + camera.GetFlashLight());
         camera.SuspendProcess();
+        idleCameraThread();
         show("multifacetrackerlib: suspended, camera released = " + shadowOf(opened).isReleased());
         camera.ResumeProcess(true);
         idleCameraThread();

@@ -110,7 +110,11 @@ public class UlsCamera {
 
     // Turn on or off the flash light
     public void SetFlashLight(boolean enable) {
-        mCameraThread.setFlashLight(enable);
+        // Applied on the camera thread, after any open or close request still pending there.
+        CameraHandler ch = mCameraThread.getHandler();
+        if (ch != null) {
+            ch.sendSetFlashLight(enable);
+        }
     }
 
     // Check flash light status
@@ -139,9 +143,12 @@ public class UlsCamera {
             frontalCamera = use_front_camera;
             SuspendProcess();
 
-            // Detach current surface texture because it will be disposed
-            PreviewTexture.setOnFrameAvailableListener(null);
-            PreviewTexture.release();
+            // Detach current surface texture because it will be disposed. There is none before
+            // the first or a recreated texture arrives.
+            if (PreviewTexture != null) {
+                PreviewTexture.setOnFrameAvailableListener(null);
+                PreviewTexture.release();
+            }
             PreviewTexture = null;
             PreviewHandle = 0;
             playQueued = false;
@@ -208,9 +215,11 @@ public class UlsCamera {
     // Will shut down everything
     public void TerminateOperations() {
         Log.d(TAG, "TerminateOperations");
-        // Requires a texture to exist. PreviewTexture is dereferenced without a check.
-        PreviewTexture.setOnFrameAvailableListener(null);
-        PreviewTexture.release();
+        // There is no texture to release when none was created.
+        if (PreviewTexture != null) {
+            PreviewTexture.setOnFrameAvailableListener(null);
+            PreviewTexture.release();
+        }
         PreviewTexture = null;
         PreviewHandle = 0;
         playQueued = false;
@@ -231,7 +240,11 @@ public class UlsCamera {
     public void SuspendProcess() {
         // Cleared so that resuming does not request a render for a frame from the closed camera.
         frameDirty = false;
-        mCameraThread.closeCamera();
+        // Closed on the camera thread, so an open request still pending there is closed too.
+        CameraHandler ch = mCameraThread.getHandler();
+        if (ch != null) {
+            ch.sendCloseCamera();
+        }
         Log.d(TAG, "SuspendProcess");
     }
 
@@ -355,6 +368,8 @@ public class UlsCamera {
         private static final int MSG_SHUTDOWN = 2;
         private static final int MSG_START_FACE_DETECTION = 3;
         private static final int MSG_STOP_FACE_DETECTION = 4;
+        private static final int MSG_CLOSE_CAMERA = 5;
+        private static final int MSG_SET_FLASH_LIGHT = 6;
 
         // Weak reference to the camera thread
         private WeakReference<CameraThread> mWeakCameraThread;
@@ -373,6 +388,20 @@ public class UlsCamera {
             // in obj.
             sendMessage(obtainMessage(MSG_OPEN_CAMERA, desiredWidth, desiredHeight,
                     Boolean.valueOf(use_front_camera)));
+        }
+
+        /**
+         * Sends the "close camera" message.
+         */
+        public void sendCloseCamera() {
+            sendMessage(obtainMessage(MSG_CLOSE_CAMERA));
+        }
+
+        /**
+         * Sends the "set flash light" message; the flag travels as arg1.
+         */
+        public void sendSetFlashLight(boolean enable) {
+            sendMessage(obtainMessage(MSG_SET_FLASH_LIGHT, enable ? 1 : 0, 0));
         }
 
         /**
@@ -425,6 +454,12 @@ public class UlsCamera {
                     break;
                 case MSG_STOP_FACE_DETECTION:
                     cameraThread.stopFaceDetection();
+                    break;
+                case MSG_CLOSE_CAMERA:
+                    cameraThread.closeCamera();
+                    break;
+                case MSG_SET_FLASH_LIGHT:
+                    cameraThread.setFlashLight(inputMessage.arg1 != 0);
                     break;
                 case MSG_SHUTDOWN:
                     cameraThread.shutdown();
@@ -658,7 +693,8 @@ public class UlsCamera {
             Camera.Size optimalSize = getOptimalPreviewSize(sizes, desiredWidth, desiredHeight);
 
             // Without a match the preview size falls back to 640 x 480, whether or not the camera
-            // lists that size. The face-rectangle matrix above still uses the desired size.
+            // lists that size; a camera that rejects it keeps its own size, read back below. The
+            // face-rectangle matrix above still uses the desired size.
             if (optimalSize == null) {
                 previewWidth = 640;
                 previewHeight = 480;
@@ -734,6 +770,11 @@ public class UlsCamera {
 
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
+                // Parameters that were not applied leave the camera at its own preview size,
+                // which is then the size of the frames that reach the tracker.
+                Camera.Size size = mCamera.getParameters().getPreviewSize();
+                previewWidth = size.width;
+                previewHeight = size.height;
             }
 
             // Set even when the hardware has no face detection, so the first start request is
@@ -790,7 +831,9 @@ public class UlsCamera {
 
         // Turn on or off flash light
         public void setFlashLight(boolean enable) {
-            if (mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+            // Nothing to do while no camera is open.
+            if (mCamera != null
+                    && mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 // Flash parameters are applied with the preview stopped and then restarted. If the
                 // mode is unsupported, the parameters are left as they were but the preview is
                 // still restarted.

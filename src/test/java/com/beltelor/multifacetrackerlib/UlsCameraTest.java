@@ -173,12 +173,16 @@ public class UlsCameraTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         front.set("flash-mode-values", "off,torch");
         UlsCamera camera = startedCamera();
-        camera.PlayPreview();
-        idleCameraThread();
-
         camera.SetFlashLight(true);
+        idleCameraThread();
+        assertFalse(camera.GetFlashLight());
+
+        camera.PlayPreview();
+        camera.SetFlashLight(true);
+        idleCameraThread();
         assertTrue(camera.GetFlashLight());
         camera.SetFlashLight(false);
+        idleCameraThread();
         assertFalse(camera.GetFlashLight());
     }
 
@@ -190,12 +194,20 @@ public class UlsCameraTest {
         Camera first = openedCamera(camera);
 
         camera.SuspendProcess();
+        idleCameraThread();
         assertTrue(shadowOf(first).isReleased());
         assertNull(openedCamera(camera));
 
         camera.ResumeProcess(true);
         idleCameraThread();
         assertTrue(shadowOf(openedCamera(camera)).isPreviewing());
+
+        // Suspended while the open request is still pending on the camera thread.
+        camera.SuspendProcess();
+        camera.ResumeProcess(true);
+        camera.SuspendProcess();
+        idleCameraThread();
+        assertNull(openedCamera(camera));
     }
 
     @Test
@@ -209,6 +221,10 @@ public class UlsCameraTest {
         processingThread.join(5000);
         assertFalse(cameraThread.isAlive());
         assertFalse(processingThread.isAlive());
+        assertNull(UlsCamera.instance);
+
+        // Before any texture was created.
+        UlsCamera.instance().TerminateOperations();
         assertNull(UlsCamera.instance);
     }
 
