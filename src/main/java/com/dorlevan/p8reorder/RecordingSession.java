@@ -192,7 +192,7 @@ final class RecordingSession {
     /**
      * Caps the display size at the camcorder size and keeps the display aspect ratio. Example: a
      * 2560x1440 landscape display with a 1920x1080 profile gives 1080 * 2560 / 1440 = 1920, so the
-     * result is 1920x1080.
+     * result is 1920x1080; a 1080x2400 portrait display gives 1920 * 1080 / 2400 = 864, so 864x1920.
      */
     static RecordingInfo calculateRecordingInfo(int displayWidth, int displayHeight, int displayDensity, boolean isLandscapeDevice, int cameraWidth, int cameraHeight, int cameraFrameRate, int sizePercentage) {
         // Scale the display size before any maximum size calculations.
@@ -211,8 +211,9 @@ final class RecordingSession {
         if (frameWidth >= displayWidth && frameHeight >= displayHeight) {
             return new RecordingInfo(displayWidth, displayHeight, cameraFrameRate, displayDensity);
         } else {
-            if (isLandscapeDevice) {
-                // Multiplying before dividing keeps integer truncation to the final step.
+            // The side whose ratio to the display's is smaller caps both. Multiplying before
+            // dividing keeps integer truncation to the final step.
+            if (frameHeight * displayWidth <= frameWidth * displayHeight) {
                 frameWidth = frameHeight * displayWidth / displayHeight;
             } else {
                 frameHeight = frameWidth * displayHeight / displayWidth;

@@ -87,12 +87,12 @@ public class HuaweiPRecorderTest {
         File output = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 "CaiShen/Huawei_p8.mp4");
         assertEquals(output.getAbsolutePath(), media.getOutputPath());
-        // Portrait: the profile's 150 caps the width, and 150 * 470 / 320 keeps the screen's ratio.
-        assertEquals(150, media.getVideoWidth());
-        assertEquals(220, media.getVideoHeight());
+        // Portrait: the profile's 200 caps the height, and 200 * 320 / 470 keeps the screen's ratio.
+        assertEquals(136, media.getVideoWidth());
+        assertEquals(200, media.getVideoHeight());
         Point size = new Point();
         virtualDisplay(unity).getRealSize(size);
-        assertEquals(new Point(150, 220), size);
+        assertEquals(new Point(136, 200), size);
     }
 
     @Test
@@ -136,6 +136,8 @@ public class HuaweiPRecorderTest {
         // A smaller profile: capped, with the display's aspect ratio.
         assertSize(1920, 1080, RecordingSession.calculateRecordingInfo(2560, 1440, 640, true, 1920, 1080, 30, 100));
         assertSize(1080, 1920, RecordingSession.calculateRecordingInfo(1440, 2560, 640, false, 1920, 1080, 30, 100));
+        // A display taller than the profile's ratio: its height reaches the cap first.
+        assertSize(864, 1920, RecordingSession.calculateRecordingInfo(1080, 2400, 420, false, 1920, 1080, 30, 100));
     }
 
     private static void assertSize(int width, int height, RecordingSession.RecordingInfo info) {
