@@ -75,6 +75,7 @@ public class HuaweiPRecorder extends Activity {
         // MediaProjection exists only from API 21; below that no consent request is made.
         if(Build.VERSION.SDK_INT < 21) {
             Log.d("HP", "Android version is too low.");
+            finish();
             return;
         }
         else {
@@ -86,10 +87,13 @@ public class HuaweiPRecorder extends Activity {
             if (projectionManager != null) {
                 Intent intent = projectionManager.createScreenCaptureIntent();
                 mThisActivity.startActivityForResult(intent, CREATE_SCREEN_CAPTURE);
+            } else {
+                finish();
             }
         }
         catch (Exception e) {
             Log.d("HP", e.getMessage());
+            finish();
         }
     }
 

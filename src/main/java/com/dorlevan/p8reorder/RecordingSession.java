@@ -128,9 +128,13 @@ final class RecordingSession {
         }
         catch (IllegalStateException e) {
             Log.d("HP", e.getMessage());
+            recorder.release();
+            listener.onEnd();
             return;
         } catch(IOException e) {
             Log.d("HP", e.getMessage());
+            recorder.release();
+            listener.onEnd();
             return;
         }
 
@@ -183,10 +187,10 @@ final class RecordingSession {
                     throw e;
                 }
             }
+            recorder.release();
+            display.release();
         }
         System.nanoTime();
-        recorder.release();
-        display.release();
     }
 
     /**
