@@ -57,8 +57,8 @@ final class RecordingSession {
         this.data = data;
 
         Log.d("HP", "Recording Session");
-        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        outputRoot = new File(picturesDir, "CaiShen");
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        outputRoot = new File(dcimDir, "CaiShen");
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
@@ -69,8 +69,7 @@ final class RecordingSession {
      */
     private RecordingInfo getRecordingInfo() {
         final DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getRealMetrics(metrics);
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
         int displayWidth = metrics.widthPixels;
         int displayHeight = metrics.heightPixels;
         int displayDensity = metrics.densityDpi;
@@ -121,8 +120,7 @@ final class RecordingSession {
                 file.delete();
             }
 
-            File output = new File(outputRoot, name);
-            outputFile = output.getAbsolutePath();
+            outputFile = file.getAbsolutePath();
             recorder.setOutputFile(outputFile);
             recorder.prepare();
         }
@@ -190,7 +188,6 @@ final class RecordingSession {
             recorder.release();
             display.release();
         }
-        System.nanoTime();
     }
 
     /**
