@@ -167,7 +167,7 @@ public class UlsCamera {
     // Returns true if we have a permission
     public static boolean hasPermission(String permissionStr) {
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = UnityPlayer.currentActivity.getApplicationContext();
             return context.checkCallingOrSelfPermission(permissionStr) ==
                     PackageManager.PERMISSION_GRANTED;

@@ -73,7 +73,7 @@ public class HuaweiPRecorder extends Activity {
         Log.d(TAG, "OnCreate SDK Version = "+ Integer.toString(Build.VERSION.SDK_INT));
 
         // MediaProjection exists only from API 21; below that no consent request is made.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Log.d("HP", "Android version is too low.");
             finish();
             return;
