@@ -1226,7 +1226,7 @@ public class UlsCamera {
 
 
     // Implemented in the native tracker library
-    static native int Tracker_Initialize(android.content.res.AssetManager asset_mgr, String basePath,
+    static native int Tracker_Initialize(AssetManager asset_mgr, String basePath,
                                          String activeKey, String activePkg, int maxTracks);
 
     static native boolean Tracker_SetupOpenGL(int w, int h, int degree);
