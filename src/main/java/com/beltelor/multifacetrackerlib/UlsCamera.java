@@ -597,11 +597,11 @@ public class UlsCamera {
                 mMatrix.mapRect(rotateRect);
 
                 // skip any face with w/h > 2.0 or w/h < 0.5
-                float bad_asp = rotateRect.width() / rotateRect.height();
+                float aspect = rotateRect.width() / rotateRect.height();
                 // Example: a 300 x 100 box has a ratio of 3.0 and is dropped. A 120 x 100 box has
                 // a ratio of 1.2 and is kept. Dropped faces do not advance k, so accepted faces
                 // stay packed at the front of the array.
-                if (bad_asp > 2.0f || bad_asp < 0.5f)
+                if (aspect > 2.0f || aspect < 0.5f)
                     continue;
 
                 face_rects[k * 5] = (int) rotateRect.left;
